@@ -11,9 +11,8 @@ import java.io.ByteArrayOutputStream;
 public class ImageUtil {
 
     public static Bitmap decodeYUV420(int width, int height, byte[] yuv420sp) {
-        // The buffer has a fixed size, so a frame where width*height*3/2 exceeds 4147200 throws
-        // during the copy or loop.
-        byte[] yuv = new byte[4147200];
+        // The NV21 buffer is sized from the frame: width*height*3/2 bytes.
+        byte[] yuv = new byte[width * height * 3 / 2];
         int ySize = width * height;
         int i, j;
         // Input is planar Y, then U, then V, each chroma plane a quarter of Y; 640x480 gives
