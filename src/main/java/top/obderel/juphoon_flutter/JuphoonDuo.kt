@@ -160,10 +160,22 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
 
   private fun destroy(result: Result) {
     // Teardown runs in reverse order of creation: call, media device, then the client both were
-    // created from.
+    // created from. The textures and Surfaces are released, and no field keeps a destroyed object,
+    // so later calls answer as before init.
     JCCall.destroy()
     JCMediaDevice.destroy()
     JCClient.destroy()
+    textureEntrySelf?.release()
+    textureEntryOther?.release()
+    selfSurface?.release()
+    otherSurface?.release()
+    textureEntrySelf = null
+    textureEntryOther = null
+    selfSurface = null
+    otherSurface = null
+    jcCall = null
+    mediaDevice = null
+    client = null
     result.success(null)
   }
 
@@ -610,7 +622,7 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
               mapOf(
                 "name" to "onTextureUpdate",
                 "data" to mapOf(
-                  "textureId" to textureEntryOther!!.id(),
+                  "textureId" to oc.id(),
                   "self" to false,
                   "width" to width,
                   "height" to height,
@@ -663,7 +675,7 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
               mapOf(
                 "name" to "onTextureUpdate",
                 "data" to mapOf(
-                  "textureId" to textureEntrySelf!!.id(),
+                  "textureId" to sc.id(),
                   "self" to true,
                   "width" to width,
                   "height" to height,

@@ -128,8 +128,9 @@ class JuphoonDuoTest {
     alice.login()
     assertNull(alice.send("destroy"))
     assertEquals(1, alice.data("onLogout").size)
-    assertEquals(JCClient.STATE_NOT_INIT, alice.send("getClientState"))
-    assertEquals(false, alice.send("login", "userId" to "alice", "password" to "pw"))
+    assertEquals(JCClient.STATE_NOT_INIT, alice.data("onClientStateChange").last()["state"])
+    assertNull(alice.send("getClientState"))
+    assertNull(alice.send("login", "userId" to "alice", "password" to "pw"))
   }
 
   @Test
@@ -216,6 +217,21 @@ class JuphoonDuoTest {
     assertNotEquals(self, alice.send("startSelfVideo"))
     idle(1000)
     assertEquals(2, alice.data("onTextureUpdate").size)
+  }
+
+  @Test
+  fun stopOtherVideoWhileTheFirstRemoteFrameIsPosted() {
+    val duo = JuphoonDuo(alice.activity, alice.engine)
+    alice.engine.setMessageHandler("juphoon_flutter", duo)
+    alice.engine.setMessageHandler("juphoon_flutter/event", duo)
+    alice.engine.listen("juphoon_flutter/event") { alice.events.add(it as Map<*, *>) }
+    alice.send("init", "appkey" to "key")
+    val other = alice.send("startOtherVideo")
+    // The SDK renders on its own thread, so the event is posted, and here it runs after the stop.
+    Thread { duo.onVideoRenderFrame("JssCallbob", 0, 0, 0, 4, 2, ByteBuffer.wrap(ByteArray(12)), 0) }
+      .apply { start(); join() }
+    assertEquals(true, alice.send("stopOtherVideo"))
+    assertEquals(listOf(other), alice.data("onTextureUpdate").map { it["textureId"] })
   }
 
   @Test
