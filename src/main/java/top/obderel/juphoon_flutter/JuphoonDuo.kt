@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Rect
@@ -651,8 +652,8 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
           val canvas = otherSurface!!.lockCanvas(dstRect)
           // Clearing first stops pixels from an earlier frame showing through transparent areas of
           // the bitmap.
-          canvas.drawColor(0, PorterDuff.Mode.CLEAR)
-          canvas.drawBitmap(bitmap!!, null, dstRect, paint)
+          canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+          canvas.drawBitmap(bitmap, null, dstRect, paint)
           //用完之后记得recycle bitmap
           bitmap.recycle()
           //标记该canvas的内容想要被开始显示
@@ -697,8 +698,8 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
           //上面rect代表的是我们要操作的区域
           //返回的canvas对象代表的是我们要在界面上显示的一个canvas
           val canvas = selfSurface!!.lockCanvas(dstRect)
-          canvas.drawColor(0, PorterDuff.Mode.CLEAR)
-          canvas.drawBitmap(bitmap!!, null, dstRect, paint)
+          canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+          canvas.drawBitmap(bitmap, null, dstRect, paint)
           //用完之后记得recycle bitmap
           bitmap.recycle()
           //标记该canvas的内容想要被开始显示
