@@ -606,11 +606,11 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
     if (renderId != null && renderId.startsWith("JssCall")) {
       // With no texture entry (video not started, or already stopped), the frame is dropped.
       // Frames only reach Flutter between startOtherVideo and stopOtherVideo.
-      val oc = textureEntryOther ?: return
+      val otherEntry = textureEntryOther ?: return
       try {
         // The buffer size is reset on every frame so the texture follows resolution changes. The
         // dirty rect below uses the same width and height.
-        oc.surfaceTexture().setDefaultBufferSize(width, height)
+        otherEntry.surfaceTexture().setDefaultBufferSize(width, height)
         // The Surface is created once per texture entry, on the first frame. At that point Flutter
         // is told the texture id, size, angle and mirror. stopOtherVideo nulls the Surface, so the
         // next start sends this event again.
@@ -623,7 +623,7 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
               mapOf(
                 "name" to "onTextureUpdate",
                 "data" to mapOf(
-                  "textureId" to oc.id(),
+                  "textureId" to otherEntry.id(),
                   "self" to false,
                   "width" to width,
                   "height" to height,
@@ -638,9 +638,9 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
         // This copies limit() bytes from the current position, so the buffer is expected at
         // position 0. A shorter remaining span throws BufferUnderflowException, which the catch
         // below logs, dropping only this frame.
-        val bs = ByteArray(data.limit())
-        data[bs]
-        val bitmap = ImageUtil.decodeYUV420(width, height, bs)
+        val bytes = ByteArray(data.limit())
+        data[bytes]
+        val bitmap = ImageUtil.decodeYUV420(width, height, bytes)
         // A frame that does not decode is logged and skipped. The surface is not locked in that
         // case.
         if (bitmap == null) {
@@ -666,17 +666,17 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
     } else {
       // Self frames follow the same rules as remote frames, using the self texture and Surface
       // instead.
-      val sc = textureEntrySelf ?: return
+      val selfEntry = textureEntrySelf ?: return
       try {
-        sc.surfaceTexture().setDefaultBufferSize(width, height)
+        selfEntry.surfaceTexture().setDefaultBufferSize(width, height)
         if (selfSurface == null) {
-          Log.d(TAG, "onVideoRenderFrame slef w:$width h:$height ...")
+          Log.d(TAG, "onVideoRenderFrame self w:$width h:$height ...")
           activity.runOnUiThread {
             sink?.success(
               mapOf(
                 "name" to "onTextureUpdate",
                 "data" to mapOf(
-                  "textureId" to sc.id(),
+                  "textureId" to selfEntry.id(),
                   "self" to true,
                   "width" to width,
                   "height" to height,
@@ -688,9 +688,9 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
           }
           selfSurface = Surface(textureEntrySelf!!.surfaceTexture())
         }
-        val bs = ByteArray(data.limit())
-        data[bs]
-        val bitmap = ImageUtil.decodeYUV420(width, height, bs)
+        val bytes = ByteArray(data.limit())
+        data[bytes]
+        val bitmap = ImageUtil.decodeYUV420(width, height, bytes)
         if (bitmap == null) {
           Log.e(TAG, "onVideoRenderFrame bitmap null...")
         } else {
@@ -735,14 +735,14 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
    * This overwrites a fixed file with the buffer's bytes, so each call replaces the previous dump.
    */
   fun saveToFile(data: ByteBuffer) {
-    val bs = ByteArray(data.limit())
-    data[bs]
+    val bytes = ByteArray(data.limit())
+    data[bytes]
     var file: File? = null
     var fileOutputStream: FileOutputStream? = null
     try {
-      val url =
+      val path =
         "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata.data"
-      file = File(url)
+      file = File(path)
       Log.d("juphoon", "save file to:${file.path}")
       // An existing file is deleted first. FileOutputStream then creates it again, so no old bytes
       // remain.
@@ -752,7 +752,7 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
         file.delete();
       }
       fileOutputStream = FileOutputStream(file)
-      fileOutputStream.write(bs)
+      fileOutputStream.write(bytes)
     } catch (e: Exception) {
       e.printStackTrace()
     } finally {
@@ -765,14 +765,14 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
   }
 
   fun saveToFileSelf(data: ByteBuffer) {
-    val bs = ByteArray(data.limit())
-    data[bs]
+    val bytes = ByteArray(data.limit())
+    data[bytes]
     var file: File? = null
     var fileOutputStream: FileOutputStream? = null
     try {
-      val url =
+      val path =
         "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata2.data"
-      file = File(url)
+      file = File(path)
       Log.d("juphoon", "save file to:${file.path}")
       if (!file.exists()) {
         file.createNewFile()
@@ -780,7 +780,7 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
         file.delete();
       }
       fileOutputStream = FileOutputStream(file)
-      fileOutputStream.write(bs)
+      fileOutputStream.write(bytes)
     } catch (e: Exception) {
       e.printStackTrace()
     } finally {
@@ -797,9 +797,9 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
    * FileNotFoundException, and the method returns null.
    */
   fun readFile(): ByteArray? {
-    val url =
+    val path =
       "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata.data"
-    val file = File(url)
+    val file = File(path)
     // 首先读取到长度然后再读取到文件内容
     var content: ByteArray? = null
     val fileSize = file.length().toInt()
@@ -818,9 +818,9 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
   }
 
   fun saveImageToGallery(bmp: Bitmap) {
-    var curPath =
+    var path =
       "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata3.data"
-    var file = File(curPath)
+    var file = File(path)
     var fos: FileOutputStream? = null
     try {
       fos = FileOutputStream(file)
