@@ -14,7 +14,6 @@ public class ImageUtil {
         // The NV21 buffer is sized from the frame: width*height*3/2 bytes.
         byte[] yuv = new byte[width * height * 3 / 2];
         int ySize = width * height;
-        int i, j;
         // Input is planar Y, then U, then V, each chroma plane a quarter of Y; 640x480 gives
         // 307200 and 76800.
         int uSize = ySize / 4;
@@ -22,8 +21,8 @@ public class ImageUtil {
         System.arraycopy(yuv420sp, 0, yuv, 0, ySize);
 
         // Interleave the planar U and V data into NV21 order (V first, then U)
-        for (i = 0; i < vSize; i++) {
-            j = i * 2 + ySize;
+        for (int i = 0; i < vSize; i++) {
+            int j = i * 2 + ySize;
             yuv[j] = yuv420sp[ySize + uSize + i];
             yuv[j + 1] = yuv420sp[ySize + i];
         }

@@ -737,19 +737,18 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
   fun saveToFile(data: ByteBuffer) {
     val bytes = ByteArray(data.limit())
     data[bytes]
-    var file: File? = null
     var fileOutputStream: FileOutputStream? = null
     try {
       val path =
         "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata.data"
-      file = File(path)
+      val file = File(path)
       Log.d("juphoon", "save file to:${file.path}")
       // An existing file is deleted first. FileOutputStream then creates it again, so no old bytes
       // remain.
       if (!file.exists()) {
         file.createNewFile()
       } else {
-        file.delete();
+        file.delete()
       }
       fileOutputStream = FileOutputStream(file)
       fileOutputStream.write(bytes)
@@ -767,17 +766,16 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
   fun saveToFileSelf(data: ByteBuffer) {
     val bytes = ByteArray(data.limit())
     data[bytes]
-    var file: File? = null
     var fileOutputStream: FileOutputStream? = null
     try {
       val path =
         "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata2.data"
-      file = File(path)
+      val file = File(path)
       Log.d("juphoon", "save file to:${file.path}")
       if (!file.exists()) {
         file.createNewFile()
       } else {
-        file.delete();
+        file.delete()
       }
       fileOutputStream = FileOutputStream(file)
       fileOutputStream.write(bytes)
@@ -801,9 +799,8 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
       "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata.data"
     val file = File(path)
     // 首先读取到长度然后再读取到文件内容
-    var content: ByteArray? = null
     val fileSize = file.length().toInt()
-    content = ByteArray(fileSize)
+    val content = ByteArray(fileSize)
     try {
       val inputStream = BufferedInputStream(FileInputStream(file))
       inputStream.read(content, 0, fileSize)
@@ -818,9 +815,9 @@ class JuphoonDuo(private val activity: Activity, private val textureRegistry: Te
   }
 
   fun saveImageToGallery(bmp: Bitmap) {
-    var path =
+    val path =
       "/storage/emulated/0/Android/data/top.obderel.juphoon_flutter_example/wdata3.data"
-    var file = File(path)
+    val file = File(path)
     var fos: FileOutputStream? = null
     try {
       fos = FileOutputStream(file)
